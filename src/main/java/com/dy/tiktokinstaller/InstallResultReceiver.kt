@@ -15,7 +15,7 @@ class InstallResultReceiver : BroadcastReceiver() {
     // The system needs the user to confirm; launch its confirmation screen.
     if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
       val confirmIntent =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
         } else {
           @Suppress("DEPRECATION")

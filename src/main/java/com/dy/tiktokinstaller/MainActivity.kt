@@ -35,7 +35,7 @@ class MainActivity : Activity() {
     super.onResume()
     // Registration is repeated here so results reach whichever instance is currently resumed.
     currentActivity.set(this)
-    if (Build.VERSION.SDK_INT >= 26 && !packageManager.canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
       statusText.text = "首次使用需要允许此安装器安装应用。"
       actionButton.text = "授权并安装 TikTok"
       return
@@ -126,7 +126,7 @@ class MainActivity : Activity() {
   private fun beginInstall() {
     // Without install permission on API 26+, the settings screen opens instead. onResume refreshes
     // the texts on return.
-    if (Build.VERSION.SDK_INT >= 26 && !packageManager.canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
       startActivity(Intent(
         Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
         Uri.parse("package:$packageName"),
@@ -195,7 +195,7 @@ class MainActivity : Activity() {
       val resultIntent = Intent(this, InstallResultReceiver::class.java)
       // The installer adds status extras to this intent, so it must stay mutable on API 31+.
       val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-        if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
       val resultIntentSender = PendingIntent.getBroadcast(
         this,
         sessionId,
